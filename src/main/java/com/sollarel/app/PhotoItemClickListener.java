@@ -1,0 +1,34 @@
+/*
+ * Item-click handler for the picker's grid. The clicked position indexes the activity's items
+ * list, and that URI becomes the activity's result data.
+ */
+package com.sollarel.app;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.AdapterView;
+
+// Returns the tapped photo to the caller and closes the picker.
+public final class PhotoItemClickListener implements AdapterView.OnItemClickListener {
+    public final PhotoPickerActivity activity;
+
+    public PhotoItemClickListener(PhotoPickerActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onItemClick(AdapterView adapterView, View view, int n, long l) {
+        PhotoPickerActivity photoPickerActivity = this.activity;
+        Intent intent = new Intent();
+        // Position n indexes the same list the adapter displays, so grid positions and list
+        // indices match.
+        intent.setData((Uri) photoPickerActivity.items.get(n));
+        // The read grant lets the calling activity open the returned content URI.
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        // The result must be set before finish() for it to be delivered.
+        photoPickerActivity.setResult(Activity.RESULT_OK, intent);
+        photoPickerActivity.finish();
+    }
+}

@@ -1,0 +1,77 @@
+/*
+ * Turns an incoming push message into a local notification and hands new tokens to
+ * R.PushTokenManager. Title and body come first from the message's notification part, rebuilt from
+ * the raw bundle when that part is missing. Otherwise they fall back to the "title" and "body"
+ * values in the string data map, which is itself rebuilt from the bundle if absent. The "id" and
+ * "url" values come only from that map.
+ */
+package com.sollarel.app;
+
+import android.os.Bundle;
+
+import a.b_2;
+import a.i_2;
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+
+public class SollaRelMessagingService extends FirebaseMessagingService {
+    @Override
+    public void onMessageReceived(RemoteMessage message) {
+        String title = null;
+        String body = null;
+        com.google.firebase.messaging.l_2 n = message.c;
+
+        // Если уведомления нет, но бандл содержит параметры уведомления,
+        // собираем уведомление из бандла.
+        Bundle raw = message.a;
+        // The rebuild runs only when n0.c_2.l accepts the bundle; otherwise message.c stays null
+        // and the text must come from the data map.
+        if (n == null && n0.c_2.l(raw)) {
+            message.c = new com.google.firebase.messaging.l_2(new n0.c_2(raw));
+        }
+        n = message.c;
+
+        if (n != null) {
+            title = (String) n.a;
+            body = (String) n.b;
+        }
+
+        if (message.b == null) {
+            b_2 m = new b_2();
+            for (String key : raw.keySet()) {
+                Object val = raw.get(key);
+                if (!(val instanceof String)) { continue; }
+                String v = (String) val;
+                // Transport keys are skipped so the rebuilt map holds only app data; non-string
+                // values were already dropped above.
+                if (key.startsWith("google.") || key.startsWith("gcm.")
+                        || key.equals("from") || key.equals("message_type")
+                        || key.equals("collapse_key")) { continue; }
+                m.put(key, v);
+            }
+            message.b = m;
+        }
+
+        String id = null;
+        String url = null;
+
+        i_2 data = message.b;
+        if (data != null) {
+            if (title == null) { title = (String) data.getOrDefault("title", null); }
+            if (body == null) { body = (String) data.getOrDefault("body", null); }
+            id = (String) data.getOrDefault("id", null);
+            url = (String) data.getOrDefault("url", null);
+        }
+
+        // A message with neither title nor body shows nothing and is not recorded.
+        if (title == null && body == null) return;
+
+        Notifications.record(getApplicationContext(), "last_fcm", title);
+        Notifications.show(getApplicationContext(), title, body, id, url);
+    }
+
+    @Override
+    public void onNewToken(String token) {
+        R.PushTokenManager.saveToken(getApplicationContext(), token);
+    }
+}
