@@ -75,9 +75,9 @@ public class MainActivity extends Activity {
         // Bridge that lets the web page trigger native share/save.
         webView.addJavascriptInterface(new ImageBridge(), "AndroidBridge");
         webView.setWebChromeClient(new FileChooserClient(this));
-        webView.setDownloadListener(new DownloadHandler(this));
+        webView.setDownloadListener(new DownloadStartListener(this));
 
-        webView.setWebViewClient(new WebClient(this));
+        webView.setWebViewClient(new AppWebViewClient(this));
 
         if (savedInstanceState != null) {
             webView.restoreState(savedInstanceState);
@@ -104,7 +104,7 @@ public class MainActivity extends Activity {
                 new AlertDialog.Builder(this)
                     .setTitle("صلاحيات التطبيق")
                     .setMessage("عشان يوصلك تنبيه لما الحجز يفتح مع أذان الفجر ولما يبقى في تذكير، وعشان تقدر تختار صورتك وصور اللاعبين من موبايلك، التطبيق هيطلب صلاحية الإشعارات وصلاحية الصور. دي مرة واحدة بس، وتقدر تغيّرها أي وقت من إعدادات أندرويد.")
-                    .setPositiveButton("تمام، اطلب الصلاحيات", new PermissionClickListener(this, perms))
+                    .setPositiveButton("تمام، اطلب الصلاحيات", new PermissionRequestListener(this, perms))
                     .setNegativeButton("مش دلوقتي", null)
                     .show();
             }
@@ -254,6 +254,8 @@ public class MainActivity extends Activity {
     /** Native bridge exposed to the web page (JS: window.AndroidBridge.*). */
     public class ImageBridge {
 
+        public final MainActivity activity = MainActivity.this, mainActivity = activity;
+
         /** Stored FCM token, or an empty string when none is saved. */
         @JavascriptInterface
         public String getFcmToken() {
@@ -286,13 +288,13 @@ public class MainActivity extends Activity {
         /** Shows a test notification from the UI thread. */
         @JavascriptInterface
         public void showTestNotification() {
-            runOnUiThread(new TestNotificationTask(this));
+            runOnUiThread(new ShowTestNotificationTask(this));
         }
 
         /** Opens the system notification settings for this app on the UI thread. */
         @JavascriptInterface
         public void openNotificationSettings() {
-            runOnUiThread(new NotificationSettingsTask(this));
+            runOnUiThread(new OpenNotificationSettingsTask(this));
         }
 
         /** Writes a base64 PNG to the cache and opens the system share sheet for it. */
@@ -317,7 +319,7 @@ public class MainActivity extends Activity {
                 final Intent chooser = Intent.createChooser(share, "شارك صورة التقسيمة");
                 chooser.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 // The launch call lands on the UI thread.
-                runOnUiThread(new ShareChooserTask(this, chooser));
+                runOnUiThread(new StartActivityTask(this, chooser));
             } catch (Exception e) {
                 showMessage(MainActivity.this, "مش قادر أجهّز الصورة للمشاركة، جرّب تاني");
             }
@@ -326,7 +328,7 @@ public class MainActivity extends Activity {
         /** Hands the update URL to the download flow on the UI thread. */
         @JavascriptInterface
         public void downloadUpdate(String urlStr) {
-            runOnUiThread(new UpdateDownloadTask(this, urlStr));
+            runOnUiThread(new UpdateDownloadRunnable(this, urlStr));
         }
 
         /** Writes the base64 PNG into the public Pictures/Dream Sport album. */
