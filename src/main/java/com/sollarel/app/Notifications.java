@@ -41,7 +41,7 @@ public final class Notifications {
     "dream_sport_notifications_v5",
     "dream_sport_notifications_v6"
   };
-  private static MediaPlayer directPlayer;
+  static MediaPlayer directPlayer;
 
   private Notifications() {}
 
