@@ -33,9 +33,9 @@ public class PhotoPickerActivity extends Activity {
   public static final int FIRST_INDEX;
   private GridView gridView;
   private TextView statusView;
-  private final ArrayList<Uri> items = new ArrayList<>();
-  private final ExecutorService executor = Executors.newFixedThreadPool(4);
-  private final LruCache<String, android.graphics.Bitmap> cache = new LruCache<>(8 * 1024 * 1024);
+  final ArrayList<Uri> items = new ArrayList<>();
+  final ExecutorService executor = Executors.newFixedThreadPool(4);
+  final LruCache<String, android.graphics.Bitmap> cache = new LruCache<>(8 * 1024 * 1024);
 
   static {
     FIRST_INDEX = 0;
@@ -67,7 +67,7 @@ public class PhotoPickerActivity extends Activity {
 
     Button fallback = new Button(this);
     fallback.setText("مش لاقي الصورة؟ افتح المعرض / الملفات");
-    fallback.setOnClickListener(v -> pickImage());
+    fallback.setOnClickListener(new PickImageClickListener(this));
     LinearLayout.LayoutParams fp = new LinearLayout.LayoutParams(-1, -2);
     fp.topMargin = dp(8);
     fp.bottomMargin = dp(8);
@@ -88,6 +88,10 @@ public class PhotoPickerActivity extends Activity {
 
     statusView.setText("جاري تحميل الصور…");
     new Thread(this::loadImages).start();
+  }
+
+  int toPixels(int v) {
+    return dp(v);
   }
 
   private int dp(int v) {
@@ -124,25 +128,20 @@ public class PhotoPickerActivity extends Activity {
       if (c != null) c.close();
     }
 
-    runOnUiThread(() -> {
-      items.clear();
-      items.addAll(found);
-      if (items.isEmpty()) {
-        statusView.setText("لم يتم العثور على صور. استخدم زر المعرض / الملفات.");
-        return;
-      }
-      statusView.setText("");
-      ImageAdapter adapter = new ImageAdapter();
-      gridView.setAdapter(adapter);
-      gridView.setOnItemClickListener((parent, view, position, id) -> {
-        Uri uri = items.get(position);
-        Intent data = new Intent();
-        data.setData(uri);
-        data.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        setResult(RESULT_OK, data);
-        finish();
-      });
-    });
+    runOnUiThread(() -> showImages(found));
+  }
+
+  /** Hands a scanned image list to the grid on the UI thread. */
+  public void showImages(ArrayList<Uri> found) {
+    items.clear();
+    items.addAll(found);
+    if (items.isEmpty()) {
+      statusView.setText("لم يتم العثور على صور. استخدم زر المعرض / الملفات.");
+      return;
+    }
+    statusView.setText("");
+    gridView.setAdapter(new PhotoGridAdapter(this));
+    gridView.setOnItemClickListener(new PhotoItemClickListener(this));
   }
 
   private void pickImage() {
