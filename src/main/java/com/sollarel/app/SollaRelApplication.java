@@ -1,6 +1,6 @@
 /*
  * Creates the notification channel at startup and starts push-token handling only when
- * R.PushRegistry has at least one entry. A failure in either step is swallowed, so the app keeps
+ * PushRegistry has at least one entry. A failure in either step is swallowed, so the app keeps
  * running with push disabled.
  */
 package com.sollarel.app;
@@ -22,13 +22,13 @@ public class SollaRelApplication extends Application {
         try {
             ArrayList<?> clients;
             // The entries are copied while holding the lock and checked for emptiness outside it.
-            synchronized (R.PushRegistry.lock) {
-                clients = new ArrayList<>(R.PushRegistry.entries.values());
+            synchronized (PushRegistry.lock) {
+                clients = new ArrayList<>(PushRegistry.entries.values());
             }
             fcmOn = !clients.isEmpty();
         } catch (Throwable t) { fcmOn = false; }
         if (fcmOn) {
-            R.PushTokenManager.start(this);
+            PushTokenManager.start(this);
         } else {
             Log.i("SollaRelFCM",
                 "Firebase not configured yet; FCM disabled, app works normally");

@@ -1,6 +1,6 @@
 /*
  * Turns an incoming push message into a local notification and hands new tokens to
- * R.PushTokenManager. Title and body come first from the message's notification part, rebuilt from
+ * PushTokenManager. Title and body come first from the message's notification part, rebuilt from
  * the raw bundle when that part is missing. Otherwise they fall back to the "title" and "body"
  * values in the string data map, which is itself rebuilt from the bundle if absent. The "id" and
  * "url" values come only from that map.
@@ -72,6 +72,6 @@ public class SollaRelMessagingService extends FirebaseMessagingService {
 
     @Override
     public void onNewToken(String token) {
-        R.PushTokenManager.saveToken(getApplicationContext(), token);
+        PushTokenManager.saveToken(getApplicationContext(), token);
     }
 }
