@@ -133,13 +133,16 @@ public class MainActivityTest {
     @Test
     public void deniedImagePermissionWarnsAndFallsBackToTheSystemPicker() {
         MainActivity a = start(null);
-        shadowOf(a.webView).getWebChromeClient().onShowFileChooser(a.webView, v -> { }, null);
+        Uri[][] got = {{Uri.EMPTY}};
+        shadowOf(a.webView).getWebChromeClient().onShowFileChooser(a.webView, v -> got[0] = v, null);
         a.onRequestPermissionsResult(1002, new String[]{Manifest.permission.READ_MEDIA_IMAGES},
             new int[]{PackageManager.PERMISSION_DENIED});
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("من غير صلاحية الصور"));
         Intent picker = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
         assertEquals("image/*", picker.getType());
+        shadowOf(a).receiveResult(picker, Activity.RESULT_CANCELED, null);
+        assertNull(got[0]);
     }
 
     @Test

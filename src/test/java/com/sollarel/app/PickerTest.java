@@ -31,11 +31,13 @@ public class PickerTest {
     /** The device's media store, holding the images whose ids are given. */
     public static class Gallery extends ContentProvider {
         static long[] ids = {};
+        static String sort;
 
         @Override public boolean onCreate() { return true; }
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            Gallery.sort = sort;
             MatrixCursor c = new MatrixCursor(projection);
             for (long id : ids) c.addRow(new Object[]{id, 0, 0});
             return c;
@@ -71,6 +73,8 @@ public class PickerTest {
         GridView grid = (GridView) root(a).getChildAt(4);
         waitUntil(() -> grid.getAdapter() != null);
         assertEquals(2, grid.getAdapter().getCount());
+        assertTrue(Gallery.sort.startsWith("date_modified DESC"));
+        assertEquals(3, grid.getNumColumns());
 
         Bitmap thumb = Bitmap.createBitmap(4, 4, Bitmap.Config.RGB_565);
         a.cache.put("content://media/external/images/media/3", thumb);

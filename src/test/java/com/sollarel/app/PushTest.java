@@ -47,6 +47,7 @@ public class PushTest {
         app.onCreate();
         assertNull(nm.getNotificationChannel("dream_sport_notifications_v6"));
         assertFalse(token().isEmpty());
+        assertNotNull(nm.getNotificationChannel(Notifications.CHANNEL_ID));
     }
 
     @Test
@@ -72,9 +73,10 @@ public class PushTest {
 
     @Test
     public void dataOnlyMessagesUseTheirDataAndEmptyOnesShowNothing() {
-        deliver(new Intent().putExtra("title", "Reminder").putExtra("from", "sender"));
+        deliver(new Intent().putExtra("body", "Reminder").putExtra("from", "sender"));
         Notification n = shadowOf(nm).getAllNotifications().get(0);
-        assertEquals("Reminder", n.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("دريم سبورت", n.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Reminder", n.extras.getString(Notification.EXTRA_TEXT));
         assertEquals("notifications", shadowOf(n.contentIntent).getSavedIntent().getStringExtra("open_tab"));
 
         deliver(new Intent().putExtra("id", "x").putExtra("gcm.notification.tag", "t"));
