@@ -82,7 +82,7 @@ public class BridgeTest {
             assertEquals(png.length, c.getLong(c.getColumnIndex(OpenableColumns.SIZE)));
         }
         try (InputStream in = cr.openInputStream(uri)) {
-            assertArrayEquals(png, readAll(in));
+            assertArrayEquals(png, in.readAllBytes());
         }
         try {
             cr.openInputStream(Uri.parse("content://com.sollarel.app.share/missing.png"));
@@ -168,12 +168,5 @@ public class BridgeTest {
             Thread.sleep(20);
         }
         throw new AssertionError("timed out");
-    }
-
-    static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] b = new byte[4096];
-        for (int n; (n = in.read(b)) > 0; ) out.write(b, 0, n);
-        return out.toByteArray();
     }
 }

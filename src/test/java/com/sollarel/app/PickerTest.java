@@ -12,14 +12,12 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,19 +57,11 @@ public class PickerTest {
         return (ViewGroup) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
     }
 
-    static void waitUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     @Test
     public void gridShowsGalleryThumbnailsAndReturnsTheTappedImage() throws Exception {
         PhotoPickerActivity a = open(3, 9);
         GridView grid = (GridView) root(a).getChildAt(4);
-        waitUntil(() -> grid.getAdapter() != null);
+        BridgeTest.waitFor(grid::getAdapter);
         assertEquals(2, grid.getAdapter().getCount());
         assertTrue(Gallery.sort.startsWith("date_modified DESC"));
         assertEquals(3, grid.getNumColumns());
@@ -93,7 +83,7 @@ public class PickerTest {
     public void emptyGalleryPointsToTheFallbackWhichReturnsItsPick() throws Exception {
         PhotoPickerActivity a = open();
         TextView status = (TextView) root(a).getChildAt(3);
-        waitUntil(() -> status.getText().toString().startsWith("لم يتم العثور على صور"));
+        BridgeTest.waitFor(() -> status.getText().toString().startsWith("لم يتم العثور على صور") ? status : null);
 
         ((Button) root(a).getChildAt(2)).performClick();
         {
