@@ -67,7 +67,8 @@ public final class Notifications {
     if (targetUrl != null) open.putExtra("open_url", targetUrl);
     open.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
     int pendingFlags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
-    PendingIntent pi = PendingIntent.getActivity(c, 1001, open, pendingFlags);
+    int id = tag == null || tag.isEmpty() ? (int)(System.currentTimeMillis() & 0x7fffffff) : tag.hashCode();
+    PendingIntent pi = PendingIntent.getActivity(c, id, open, pendingFlags);
 
     NotificationCompat.Builder b = new NotificationCompat.Builder(c, CHANNEL_ID)
       .setSmallIcon(R.drawable.ic_logo)
@@ -89,7 +90,6 @@ public final class Notifications {
 
     NotificationManager nm = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
     if (nm == null) return;
-    int id = tag == null || tag.isEmpty() ? (int)(System.currentTimeMillis() & 0x7fffffff) : tag.hashCode();
     nm.notify(id, b.build());
     record(c, "last_notification", title);
 

@@ -69,6 +69,10 @@ public class PushTest {
         assertEquals("/?tab=messages&with=Omar", MainActivity.tabPathFromIntent(open));
         assertTrue(Notifications.directPlayer.isPlaying());
         assertTrue(Notifications.diagnostics(app).contains("\"last_fcmTitle\":\"Booking open\""));
+
+        Notifications.show(app, "Split", "Teams", "m2", "/?tab=split");
+        assertEquals("split", shadowOf(shadowOf(nm).getNotification("m2".hashCode()).contentIntent).getSavedIntent().getStringExtra("open_tab"));
+        assertEquals("messages", shadowOf(n.contentIntent).getSavedIntent().getStringExtra("open_tab"));
     }
 
     @Test
