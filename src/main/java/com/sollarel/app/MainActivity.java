@@ -306,9 +306,9 @@ public class MainActivity extends Activity {
                 File dir = new File(getCacheDir(), "shared");
                 if (!dir.exists()) dir.mkdirs();
                 File out = new File(dir, name);
-                FileOutputStream fos = new FileOutputStream(out);
-                fos.write(bytes);
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(out)) {
+                    fos.write(bytes);
+                }
 
                 Uri uri = Uri.parse("content://com.sollarel.app.share/" + Uri.encode(name));
                 Intent share = new Intent(Intent.ACTION_SEND);
@@ -363,20 +363,30 @@ public class MainActivity extends Activity {
             ContentResolver resolver = context.getContentResolver();
             Uri uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
             if (uri == null) throw new Exception("insert failed");
-            OutputStream os = resolver.openOutputStream(uri);
-            if (os == null) throw new Exception("no stream");
-            os.write(bytes);
-            os.close();
+            try (OutputStream os = resolver.openOutputStream(uri)) {
+                if (os == null) throw new Exception("no stream");
+                os.write(bytes);
+            } catch (Exception e) {
+                resolver.delete(uri, null, null);
+                throw e;
+            }
             values.clear();
             values.put(MediaStore.Images.Media.IS_PENDING, 0);
             resolver.update(uri, values, null, null);
         } else {
+            // Android 6 to 9 need the write permission for the public Pictures folder; once it
+            // is granted, the user's next save goes through.
+            final String write = android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
+            if (Build.VERSION.SDK_INT >= 23 && context.checkSelfPermission(write) != PackageManager.PERMISSION_GRANTED) {
+                context.runOnUiThread(() -> context.requestPermissions(new String[]{write}, 1004));
+                throw new Exception("no write permission");
+            }
             File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Dream Sport");
             if (!dir.exists()) dir.mkdirs();
             File out = new File(dir, safe);
-            FileOutputStream fos = new FileOutputStream(out);
-            fos.write(bytes);
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(out)) {
+                fos.write(bytes);
+            }
             MediaScannerConnection.scanFile(context, new String[]{out.getAbsolutePath()}, new String[]{"image/png"}, null);
         }
     }

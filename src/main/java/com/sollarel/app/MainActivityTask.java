@@ -43,13 +43,12 @@ public final class MainActivityTask implements Runnable {
               if (!dir.exists()) dir.mkdirs();
               java.io.File apk = new java.io.File(dir, "dream-sport-update.apk");
 
-              java.io.InputStream in = con.getInputStream();
-              java.io.FileOutputStream out = new java.io.FileOutputStream(apk);
-              byte[] buffer = new byte[16384];
-              int r;
-              while ((r = in.read(buffer)) > 0) out.write(buffer, 0, r);
-              out.close();
-              in.close();
+              try (java.io.InputStream in = con.getInputStream();
+                   java.io.FileOutputStream out = new java.io.FileOutputStream(apk)) {
+                byte[] buffer = new byte[16384];
+                int r;
+                while ((r = in.read(buffer)) > 0) out.write(buffer, 0, r);
+              }
 
               if (apk.length() < 100000) throw new Exception("small file");
               a.runOnUiThread(new PostedRunnable(3, this));

@@ -197,6 +197,7 @@ public class PhotoPickerActivity extends Activity {
         imageView.setBackgroundColor(Color.parseColor("#18283b"));
       }
       Uri uri = items.get(position);
+      imageView.setTag(uri);
       imageView.setImageBitmap(null);
       executor.execute(() -> {
         int target = dp(180);
@@ -207,7 +208,10 @@ public class PhotoPickerActivity extends Activity {
           if (bitmap != null) cache.put(key, bitmap);
         }
         android.graphics.Bitmap finalBitmap = bitmap;
-        runOnUiThread(() -> imageView.setImageBitmap(finalBitmap));
+        runOnUiThread(() -> {
+          // A cell rebound to another photo in the meantime drops this stale thumbnail.
+          if (uri.equals(imageView.getTag())) imageView.setImageBitmap(finalBitmap);
+        });
       });
       return imageView;
     }
