@@ -19,18 +19,16 @@ final class AppWebViewClient extends WebViewClient {
 
   @Override
   public final void onPageFinished(WebView v, String u) {
-    MainActivity a = activity;
-    a.webView.setVisibility(View.VISIBLE);
-    String token = a.getSharedPreferences("dream_sport", Context.MODE_PRIVATE).getString("fcm_token", "");
-    a.evaluateScript(token);
+    activity.webView.setVisibility(View.VISIBLE);
+    String token = activity.getSharedPreferences("dream_sport", Context.MODE_PRIVATE).getString("fcm_token", "");
+    activity.evaluateScript(token);
   }
 
   @Override
   public final void onReceivedError(WebView v, WebResourceRequest r, WebResourceError e) {
     if (r.isForMainFrame()) {
-      MainActivity a = activity;
-      a.webView.setVisibility(View.VISIBLE);
-      Toast.makeText(a, "مفيش اتصال بالإنترنت، اتأكد من النت وافتح التطبيق تاني", Toast.LENGTH_LONG).show();
+      activity.webView.setVisibility(View.VISIBLE);
+      Toast.makeText(activity, "مفيش اتصال بالإنترنت، اتأكد من النت وافتح التطبيق تاني", Toast.LENGTH_LONG).show();
     }
   }
 

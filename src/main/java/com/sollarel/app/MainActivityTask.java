@@ -30,7 +30,6 @@ public final class MainActivityTask implements Runnable {
           }
       break;
       case 1: {
-            MainActivity a = activity;
             try {
               java.net.HttpURLConnection con = (java.net.HttpURLConnection) new java.net.URL(text).openConnection();
               con.setConnectTimeout(20000);
@@ -39,7 +38,7 @@ public final class MainActivityTask implements Runnable {
               int code = con.getResponseCode();
               if (code != 200) throw new Exception("HTTP " + code);
 
-              java.io.File dir = new java.io.File(a.getCacheDir(), "shared");
+              java.io.File dir = new java.io.File(activity.getCacheDir(), "shared");
               if (!dir.exists()) dir.mkdirs();
               java.io.File apk = new java.io.File(dir, "dream-sport-update.apk");
 
@@ -51,15 +50,14 @@ public final class MainActivityTask implements Runnable {
               }
 
               if (apk.length() < 100000) throw new Exception("small file");
-              a.runOnUiThread(new PostedRunnable(3, this));
+              activity.runOnUiThread(new PostedRunnable(3, this));
             } catch (Exception err) {
-              a.runOnUiThread(new ErrorRunnable(this, err, 8));
+              activity.runOnUiThread(new ErrorRunnable(this, err, 8));
             }
           }
       break;
       default: {
-            String msg = text;
-            Toast.makeText(activity, msg, Toast.LENGTH_LONG).show();
+            Toast.makeText(activity, text, Toast.LENGTH_LONG).show();
           }
       break;
     }

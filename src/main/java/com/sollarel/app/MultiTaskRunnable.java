@@ -18,7 +18,6 @@ import android.util.Log;
 
 import com.google.firebase.messaging.M;
 
-import java.util.ArrayDeque;
 import java.util.ArrayList;
 
 public final class MultiTaskRunnable implements Runnable {
@@ -40,13 +39,13 @@ public final class MultiTaskRunnable implements Runnable {
             case 0:
                 // Collects up to 600 of the newest images, then hands them to the UI thread.
                 PhotoPickerActivity photoPickerActivity = (PhotoPickerActivity)this.multiTaskObject;
-                ArrayList items = new ArrayList();
+                ArrayList<Uri> items = new ArrayList<>();
                 Uri contentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
                 String[] array = new String[]{"_id", "date_modified", "date_added"};
                 // Rows come newest first, so the 600 cap keeps the most recent images.
                 // try-with-resources closes the cursor, and query may return null, which leaves
                 // the list empty.
-                try(Cursor cursor = photoPickerActivity.getContentResolver().query(contentUri, array, (String)null, (String[])null, "date_modified DESC, date_added DESC")) {
+                try(Cursor cursor = photoPickerActivity.getContentResolver().query(contentUri, array, null, null, "date_modified DESC, date_added DESC")) {
                     if(cursor != null) {
                         // Only _id is read; the date columns serve only the sort order.
                         int columnIndexOrThrow = cursor.getColumnIndexOrThrow("_id");
@@ -75,25 +74,23 @@ public final class MultiTaskRunnable implements Runnable {
                 StringSetSaver s = (StringSetSaver)this.multiTaskObject;
                 // ArrayDeque is not thread-safe. Holding its monitor while iterating keeps other
                 // code that also syncs on it from changing the queue mid-join.
-                synchronized((ArrayDeque)s.values) {
-                    SharedPreferences.Editor editor = ((SharedPreferences)s.prefs).edit();
-                    String prefsKey = (String)s.key;
+                synchronized(s.values) {
+                    SharedPreferences.Editor editor = s.prefs.edit();
                     StringBuilder builder = new StringBuilder();
                     // Every value, including the last, is followed by the separator: values "a"
                     // and "b" with "," store "a,b,". An empty queue stores "".
-                    for (String value : (ArrayDeque<String>)s.values) {
-                        builder.append(value).append((String)s.separator);
+                    for (String value : s.values) {
+                        builder.append(value).append(s.separator);
                     }
                     // commit() writes synchronously on this thread; its success flag is ignored.
-                    editor.putString(prefsKey, builder.toString()).commit();
+                    editor.putString(s.key, builder.toString()).commit();
                     return;
                 }
             default:
                 // Any other job value wraps the holder in an ActionTask built with 8 and puts it
                 // on the holder's queue.
                 actions.ActionHolder holder = (actions.ActionHolder)this.multiTaskObject;
-                util.ActionTask actionTask = new util.ActionTask(8, holder);
-                ((execution.TaskQueue)holder.queue).enqueue(actionTask);
+                holder.queue.enqueue(new util.ActionTask(8, holder));
         }
     }
 }

@@ -22,7 +22,6 @@ public final class OpenNotificationSettingsTask implements Runnable {
 
     @Override
     public final void run() {
-        MainActivity.ImageBridge imageBridge = this.bridge;
         try {
             // Default channel id, used when the field can't be read.
             String channelId = "dream_sport_notifications_v7";
@@ -40,17 +39,17 @@ public final class OpenNotificationSettingsTask implements Runnable {
             // app's details page, identified by a "package:<name>" URI.
             if (Build.VERSION.SDK_INT >= 26) {
                 intent = new Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS);
-                intent.putExtra(Settings.EXTRA_APP_PACKAGE, imageBridge.activity.getPackageName());
+                intent.putExtra(Settings.EXTRA_APP_PACKAGE, bridge.activity.getPackageName());
                 intent.putExtra(Settings.EXTRA_CHANNEL_ID, channelId);
             } else {
                 intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                intent.setData(Uri.parse("package:" + imageBridge.activity.getPackageName()));
+                intent.setData(Uri.parse("package:" + bridge.activity.getPackageName()));
             }
             // Throws ActivityNotFoundException if nothing handles the action, which the outer
             // catch turns into a message.
-            imageBridge.activity.startActivity(intent);
+            bridge.activity.startActivity(intent);
         } catch (Exception e) {
-            MainActivity.showMessage(imageBridge.activity, "مش قادر أفتح إعدادات الإشعارات");
+            MainActivity.showMessage(bridge.activity, "مش قادر أفتح إعدادات الإشعارات");
         }
     }
 }

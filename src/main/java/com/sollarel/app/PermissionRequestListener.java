@@ -13,7 +13,6 @@ final class PermissionRequestListener implements DialogInterface.OnClickListener
 
   @Override
   public final void onClick(DialogInterface dialog, int which) {
-    String[] p = permissions;
-    activity.requestPermissions(p, 1003);
+    activity.requestPermissions(permissions, 1003);
   }
 }

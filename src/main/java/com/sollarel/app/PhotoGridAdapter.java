@@ -35,7 +35,7 @@ public final class PhotoGridAdapter extends BaseAdapter {
     @Override
     public final long getItemId(int n) {
         // The position serves as the id, so ids are not stable if the list changes.
-        return (long)n;
+        return n;
     }
 
     @Override
@@ -51,18 +51,18 @@ public final class PhotoGridAdapter extends BaseAdapter {
             imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
             imageView.setBackgroundColor(Color.parseColor("#0E223D"));
         }
-        Uri item = (Uri)this.activity.items.get(n);
+        Uri item = this.activity.items.get(n);
         // The tag is set before any loading so the background task can tell whether this view was
         // rebound.
         imageView.setTag(item.toString());
-        Bitmap bitmap = (Bitmap)this.activity.cache.get(item.toString());
+        Bitmap bitmap = this.activity.cache.get(item.toString());
         if(bitmap != null) {
             imageView.setImageBitmap(bitmap);
         }
         else {
             // Clears a recycled view so it doesn't show another photo while loading. Each uncached
             // bind submits a new task, so fast scrolling can queue several loads of one URI.
-            imageView.setImageBitmap(((Bitmap)null));
+            imageView.setImageBitmap(null);
             this.activity.executor.execute(new ThumbnailLoadTask(this, item, imageView, 0));
         }
         return imageView;

@@ -6,7 +6,6 @@ package com.sollarel.app;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
 import android.view.View;
 import android.widget.AdapterView;
 
@@ -20,15 +19,14 @@ public final class PhotoItemClickListener implements AdapterView.OnItemClickList
 
     @Override
     public final void onItemClick(AdapterView adapterView, View view, int n, long l) {
-        PhotoPickerActivity photoPickerActivity = this.activity;
         Intent intent = new Intent();
         // Position n indexes the same list the adapter displays, so grid positions and list
         // indices match.
-        intent.setData((Uri) photoPickerActivity.items.get(n));
+        intent.setData(activity.items.get(n));
         // The read grant lets the calling activity open the returned content URI.
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         // The result must be set before finish() for it to be delivered.
-        photoPickerActivity.setResult(Activity.RESULT_OK, intent);
-        photoPickerActivity.finish();
+        activity.setResult(Activity.RESULT_OK, intent);
+        activity.finish();
     }
 }

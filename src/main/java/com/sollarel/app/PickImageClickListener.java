@@ -18,7 +18,6 @@ public final class PickImageClickListener implements android.view.View.OnClickLi
 
     @Override
     public final void onClick(View view) {
-        PhotoPickerActivity photoPickerActivity = this.activity;
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         intent.setType("image/*");
@@ -26,9 +25,9 @@ public final class PickImageClickListener implements android.view.View.OnClickLi
         try {
             // The activity's onActivityResult must match request code 2001. If no app can handle
             // GET_CONTENT the exception is caught and a toast is shown instead.
-            photoPickerActivity.startActivityForResult(intent, 2001);
+            activity.startActivityForResult(intent, 2001);
         } catch (Exception e) {
-            Toast.makeText(photoPickerActivity, "مش قادر أفتح المعرض، جرّب تاني", Toast.LENGTH_LONG).show();
+            Toast.makeText(activity, "مش قادر أفتح المعرض، جرّب تاني", Toast.LENGTH_LONG).show();
         }
     }
 }

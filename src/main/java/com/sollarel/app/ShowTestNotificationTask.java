@@ -18,15 +18,14 @@ public final class ShowTestNotificationTask implements Runnable {
 
     @Override
     public final void run() {
-        MainActivity.ImageBridge imageBridge = this.bridge;
         try {
             // getMethod only finds public methods. A lookup failure, or an exception from inside
             // showTest (wrapped in InvocationTargetException), goes to the catch below.
             Method showTest = Notifications.class.getMethod("showTest", Context.class);
             // The null receiver means showTest is invoked as a static method.
-            showTest.invoke(null, imageBridge.activity);
+            showTest.invoke(null, bridge.activity);
         } catch (Exception e) {
-            MainActivity.showMessage(imageBridge.activity, "مش قادر أعرض إشعار الاختبار على النسخة دي");
+            MainActivity.showMessage(bridge.activity, "مش قادر أعرض إشعار الاختبار على النسخة دي");
         }
     }
 }

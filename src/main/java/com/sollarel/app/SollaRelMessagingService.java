@@ -32,8 +32,8 @@ public class SollaRelMessagingService extends FirebaseMessagingService {
         n = message.c;
 
         if (n != null) {
-            title = (String) n.a;
-            body = (String) n.b;
+            title = n.a;
+            body = n.b;
         }
 
         if (message.b == null) {
@@ -57,10 +57,10 @@ public class SollaRelMessagingService extends FirebaseMessagingService {
 
         i_2 data = message.b;
         if (data != null) {
-            if (title == null) { title = (String) data.getOrDefault("title", null); }
-            if (body == null) { body = (String) data.getOrDefault("body", null); }
-            id = (String) data.getOrDefault("id", null);
-            url = (String) data.getOrDefault("url", null);
+            if (title == null) { title = data.getOrDefault("title", null); }
+            if (body == null) { body = data.getOrDefault("body", null); }
+            id = data.getOrDefault("id", null);
+            url = data.getOrDefault("url", null);
         }
 
         // A message with neither title nor body shows nothing and is not recorded.

@@ -18,13 +18,12 @@ public final class StartActivityTask implements Runnable {
 
     @Override
     public final void run() {
-        MainActivity.ImageBridge imageBridge = this.bridge;
         try {
             // Any exception, such as no app handling the intent, becomes a message on the same
             // activity.
-            imageBridge.activity.startActivity(intent);
+            bridge.activity.startActivity(intent);
         } catch (Exception e) {
-            MainActivity.showMessage(imageBridge.activity, "مش قادر أفتح المشاركة، جرّب تنزيل الصورة");
+            MainActivity.showMessage(bridge.activity, "مش قادر أفتح المشاركة، جرّب تنزيل الصورة");
         }
     }
 }

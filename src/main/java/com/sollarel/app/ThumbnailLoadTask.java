@@ -54,43 +54,43 @@ public final class ThumbnailLoadTask implements Runnable {
     public final void run() {
         switch (this.task) {
             default:
-                Intent service = (Intent) this.uri;
-                CompletionSignal broadcast = (CompletionSignal) this.view;
-                com.google.firebase.messaging.i_2 networkChannel = (com.google.firebase.messaging.i_2) this.bitmap;
+                Intent intent = (Intent) this.uri;
+                CompletionSignal signal = (CompletionSignal) this.view;
+                com.google.firebase.messaging.i_2 service = (com.google.firebase.messaging.i_2) this.bitmap;
                 try {
                     // The finally block runs complete(null) whether handleIntent returns or
                     // throws, so anything waiting on the signal is released; an exception still
                     // propagates.
-                    networkChannel.handleIntent(service);
+                    service.handleIntent(intent);
                     return;
                 } finally {
-                    broadcast.complete(null);
+                    signal.complete(null);
                 }
             case 1:
                 // Only set the bitmap if the view still shows the same image.
                 String tag = ((Uri) this.uri).toString();
-                ImageView view2 = (ImageView) this.view;
+                ImageView imageView = (ImageView) this.view;
                 // Grid cells are recycled. If a view tagged for URI A was rebound to URI B before
                 // A's thumbnail arrived, the tags differ and the stale bitmap is dropped.
-                if (tag.equals(view2.getTag())) {
-                    view2.setImageBitmap((Bitmap) this.bitmap);
+                if (tag.equals(imageView.getTag())) {
+                    imageView.setImageBitmap((Bitmap) this.bitmap);
                     return;
                 }
                 return;
             case 0:
                 PhotoGridAdapter adapter = (PhotoGridAdapter) this.bitmap;
-                Uri uri2 = (Uri) this.uri;
-                PhotoPickerActivity activity2 = adapter.activity;
+                Uri imageUri = (Uri) this.uri;
+                PhotoPickerActivity activity = adapter.activity;
                 Bitmap b = null;
                 try {
                     // API 29 and later use loadThumbnail at 360x360. Older releases use the legacy
-                    // thumbnail lookup with kind 1 (MINI_KIND), using the id parsed from the URI's
+                    // thumbnail lookup with MINI_KIND, using the id parsed from the URI's
                     // last segment.
                     if (Build.VERSION.SDK_INT >= 29) {
-                        b = ContentThumbnails.loadThumbnail(activity2.getContentResolver(), uri2, new Size(360, 360));
+                        b = ContentThumbnails.loadThumbnail(activity.getContentResolver(), imageUri, new Size(360, 360));
                     } else {
-                        long id = ContentUris.parseId(uri2);
-                        b = MediaStore.Images.Thumbnails.getThumbnail(activity2.getContentResolver(), id, 1, null);
+                        long id = ContentUris.parseId(imageUri);
+                        b = MediaStore.Images.Thumbnails.getThumbnail(activity.getContentResolver(), id, MediaStore.Images.Thumbnails.MINI_KIND, null);
                     }
                 } catch (Exception ignored) {
                 }
@@ -99,8 +99,8 @@ public final class ThumbnailLoadTask implements Runnable {
                 if (b != null) {
                     // The bitmap is cached under the URI string, the same key getView looks up,
                     // before the UI post, so later binds hit the cache.
-                    activity2.cache.put(uri2.toString(), b);
-                    activity2.runOnUiThread(new ThumbnailLoadTask(uri2, (ImageView) this.view, b));
+                    activity.cache.put(imageUri.toString(), b);
+                    activity.runOnUiThread(new ThumbnailLoadTask(imageUri, (ImageView) this.view, b));
                     return;
                 }
                 return;
