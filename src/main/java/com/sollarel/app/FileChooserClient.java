@@ -21,7 +21,7 @@ final class FileChooserClient extends WebChromeClient {
     a.filePathCallback = cb;
     a.fileChooserParams = p;
     if (!a.hasImagePermission()) {
-      a.requestPermissions(new String[]{ Build.VERSION.SDK_INT >= 33 ? Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.READ_EXTERNAL_STORAGE }, 1002);
+      a.requestPermissions(new String[]{ Build.VERSION.SDK_INT >= 33 ? Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.READ_EXTERNAL_STORAGE }, MainActivity.REQ_IMAGE_PERM);
     } else {
       a.openFilePicker();
     }

@@ -40,8 +40,8 @@ public class MainActivity extends Activity {
     private static final String APP_URL = "https://booking-app.example";
     private static final String PREFS = "dream_sport";
     private static final int REQ_FILE = 1001;
-    private static final int REQ_IMAGE_PERM = 1002;
-    private static final int REQ_NOTIF_PERM = 1003;
+    static final int REQ_IMAGE_PERM = 1002;
+    static final int REQ_NOTIF_PERM = 1003;
 
     public WebView webView;
     public ValueCallback<Uri[]> filePathCallback;

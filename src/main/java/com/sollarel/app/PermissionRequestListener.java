@@ -13,6 +13,6 @@ final class PermissionRequestListener implements DialogInterface.OnClickListener
 
   @Override
   public final void onClick(DialogInterface dialog, int which) {
-    activity.requestPermissions(permissions, 1003);
+    activity.requestPermissions(permissions, MainActivity.REQ_NOTIF_PERM);
   }
 }
