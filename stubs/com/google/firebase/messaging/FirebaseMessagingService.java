@@ -7,7 +7,7 @@ package com.google.firebase.messaging;
 import android.content.Intent;
 import android.os.Bundle;
 
-public class FirebaseMessagingService extends i_2 {
+public class FirebaseMessagingService extends EnhancedIntentService {
   public static final String ACTION_NEW_TOKEN = "com.google.firebase.messaging.NEW_TOKEN";
 
   @Override

@@ -2,7 +2,7 @@
  * Runs one of four jobs, picked by the int given at construction, and casts the Object argument to
  * the type that job expects; a mismatched pair throws ClassCastException in run. Job 0 scans the
  * image library off the UI thread and posts the list back. Job 1 saves a queue of strings to
- * preferences, job 2 logs a timeout for an M request, and any other value enqueues a follow-up
+ * preferences, job 2 logs a timeout for a bind request, and any other value enqueues a follow-up
  * ActionTask.
  */
 package com.sollarel.app;
@@ -16,7 +16,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.util.Log;
 
-import com.google.firebase.messaging.M;
+import com.google.firebase.messaging.WithinAppServiceConnection;
 
 import java.util.ArrayList;
 
@@ -65,9 +65,9 @@ public final class MultiTaskRunnable implements Runnable {
                 photoPickerActivity.runOnUiThread(new util.PairedTask(photoPickerActivity, items, 4));
                 return;
             case 2:
-                M request = (M)this.multiTaskObject;
-                Log.w("FirebaseMessaging", "Service took too long to process intent: " + request.a.getAction() + " finishing.");
-                request.b.c(null);
+                WithinAppServiceConnection.BindRequest request = (WithinAppServiceConnection.BindRequest)this.multiTaskObject;
+                Log.w("FirebaseMessaging", "Service took too long to process intent: " + request.intent.getAction() + " finishing.");
+                request.signal.complete(null);
                 return;
             case 1:
                 // Writes the queued values to the preferences as one joined string.

@@ -9,9 +9,10 @@ package com.sollarel.app;
 
 import android.os.Bundle;
 
-import a.b_2;
-import a.i_2;
+import androidx.collection.ArrayMap;
+import androidx.collection.SimpleArrayMap;
 import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.NotificationParams;
 import com.google.firebase.messaging.RemoteMessage;
 
 public class SollaRelMessagingService extends FirebaseMessagingService {
@@ -19,25 +20,25 @@ public class SollaRelMessagingService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage message) {
         String title = null;
         String body = null;
-        com.google.firebase.messaging.l_2 n = message.c;
+        RemoteMessage.Notification n = message.notification;
 
         // Если уведомления нет, но бандл содержит параметры уведомления,
         // собираем уведомление из бандла.
-        Bundle raw = message.a;
-        // The rebuild runs only when n0.c_2.l accepts the bundle; otherwise message.c stays null
-        // and the text must come from the data map.
-        if (n == null && n0.c_2.l(raw)) {
-            message.c = new com.google.firebase.messaging.l_2(new n0.c_2(raw));
+        Bundle raw = message.bundle;
+        // The rebuild runs only when NotificationParams.isNotification accepts the bundle;
+        // otherwise message.notification stays null and the text must come from the data map.
+        if (n == null && NotificationParams.isNotification(raw)) {
+            message.notification = new RemoteMessage.Notification(new NotificationParams(raw));
         }
-        n = message.c;
+        n = message.notification;
 
         if (n != null) {
-            title = n.a;
-            body = n.b;
+            title = n.getTitle();
+            body = n.getBody();
         }
 
-        if (message.b == null) {
-            b_2 m = new b_2();
+        if (message.data == null) {
+            ArrayMap<String, String> m = new ArrayMap<>();
             for (String key : raw.keySet()) {
                 Object val = raw.get(key);
                 if (!(val instanceof String)) { continue; }
@@ -49,13 +50,13 @@ public class SollaRelMessagingService extends FirebaseMessagingService {
                         || key.equals("collapse_key")) { continue; }
                 m.put(key, v);
             }
-            message.b = m;
+            message.data = m;
         }
 
         String id = null;
         String url = null;
 
-        i_2 data = message.b;
+        SimpleArrayMap<String, String> data = message.data;
         if (data != null) {
             if (title == null) { title = data.getOrDefault("title", null); }
             if (body == null) { body = data.getOrDefault("body", null); }

@@ -56,7 +56,7 @@ public final class ThumbnailLoadTask implements Runnable {
             default:
                 Intent intent = (Intent) this.uri;
                 CompletionSignal signal = (CompletionSignal) this.view;
-                com.google.firebase.messaging.i_2 service = (com.google.firebase.messaging.i_2) this.bitmap;
+                com.google.firebase.messaging.EnhancedIntentService service = (com.google.firebase.messaging.EnhancedIntentService) this.bitmap;
                 try {
                     // The finally block runs complete(null) whether handleIntent returns or
                     // throws, so anything waiting on the signal is released; an exception still

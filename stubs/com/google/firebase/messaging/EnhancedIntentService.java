@@ -13,7 +13,7 @@ import com.sollarel.app.ThumbnailLoadTask;
 
 import tasks.CompletionSignal;
 
-public abstract class i_2 extends Service {
+public abstract class EnhancedIntentService extends Service {
   public abstract void handleIntent(Intent intent);
 
   @Override
