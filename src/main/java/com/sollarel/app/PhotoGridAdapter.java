@@ -28,30 +28,30 @@ public final class PhotoGridAdapter extends BaseAdapter {
     }
 
     @Override
-    public final Object getItem(int n) {
-        return this.activity.items.get(n);
+    public final Object getItem(int position) {
+        return this.activity.items.get(position);
     }
 
     @Override
-    public final long getItemId(int n) {
+    public final long getItemId(int position) {
         // The position serves as the id, so ids are not stable if the list changes.
-        return n;
+        return position;
     }
 
     @Override
-    public final View getView(int n, View view, ViewGroup viewGroup) {
+    public final View getView(int position, View view, ViewGroup viewGroup) {
         // Reuses a recycled ImageView; only newly created views are sized and styled below.
         ImageView imageView = view instanceof ImageView ? (ImageView)view : new ImageView(this.activity);
         if(!(view instanceof ImageView)) {
             // Three equal columns across the screen width minus toPixels(36) of spacing. For
             // example, 1080 px with 108 px of spacing gives (1080 - 108) / 3 = 324 px square
             // cells.
-            int n1 = (this.activity.getResources().getDisplayMetrics().widthPixels - this.activity.toPixels(36)) / 3;
-            imageView.setLayoutParams(new AbsListView.LayoutParams(n1, n1));
+            int side = (this.activity.getResources().getDisplayMetrics().widthPixels - this.activity.toPixels(36)) / 3;
+            imageView.setLayoutParams(new AbsListView.LayoutParams(side, side));
             imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
             imageView.setBackgroundColor(Color.parseColor("#0E223D"));
         }
-        Uri item = this.activity.items.get(n);
+        Uri item = this.activity.items.get(position);
         // The tag is set before any loading so the background task can tell whether this view was
         // rebound.
         imageView.setTag(item.toString());

@@ -18,11 +18,11 @@ public final class PhotoItemClickListener implements AdapterView.OnItemClickList
     }
 
     @Override
-    public final void onItemClick(AdapterView adapterView, View view, int n, long l) {
+    public final void onItemClick(AdapterView adapterView, View view, int position, long id) {
         Intent intent = new Intent();
-        // Position n indexes the same list the adapter displays, so grid positions and list
+        // The position indexes the same list the adapter displays, so grid positions and list
         // indices match.
-        intent.setData(activity.items.get(n));
+        intent.setData(activity.items.get(position));
         // The read grant lets the calling activity open the returned content URI.
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         // The result must be set before finish() for it to be delivered.

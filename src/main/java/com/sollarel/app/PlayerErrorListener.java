@@ -15,7 +15,7 @@ public final class PlayerErrorListener implements MediaPlayer.OnErrorListener {
     }
 
     @Override
-    public final boolean onError(MediaPlayer mediaPlayer, int n, int n1) {
+    public final boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
         synchronized (Notifications.class) {
             if (Notifications.directPlayer == player) {
                 Notifications.directPlayer = null;
